@@ -2325,6 +2325,13 @@ public class AndroidCamera2 implements IAndroidCamera
     			Log.d(TAG, "    " + aeModeToString(aeMode));
     	}
 
+		public static String getExceptionStackTraceString(Exception ex)
+		{
+			java.io.StringWriter stackTrace = new java.io.StringWriter();
+			ex.printStackTrace(new java.io.PrintWriter(stackTrace));
+			return stackTrace.toString();
+		}
+
 		private static Facing convertFromCamera2Facing(int facing)
 		{
 			if (facing == CameraCharacteristics.LENS_FACING_BACK)

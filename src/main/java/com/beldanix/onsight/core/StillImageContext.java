@@ -273,7 +273,7 @@ public class StillImageContext
         }
         catch (Exception ex) {
             CLogger.Error(TAG, "createBitmap exception: " + ex.toString());
-            CLogger.Error(AndroidCamera.CameraUtils.getExceptionStackTraceString(ex));
+            CLogger.Error(AndroidCamera2.CameraUtils.getExceptionStackTraceString(ex));
             lastError = 3;
         }
         finally {
@@ -334,7 +334,7 @@ public class StillImageContext
             catch (Exception ex) {
                 CLogger.Error(TAG, "saveBitmapToJpeg exception: " + ex.toString());
                 CLogger.Error("AndroidCamera.saveBitmapToJpeg exception: " + ex.toString());
-                CLogger.Error(AndroidCamera.CameraUtils.getExceptionStackTraceString(ex));
+                CLogger.Error(AndroidCamera2.CameraUtils.getExceptionStackTraceString(ex));
                 ret = false;
             }
             finally {

@@ -485,10 +485,11 @@ public class Network {
             try {
                 Socket s = new Socket();
                 InetSocketAddress socketAddress;
-                // An empty address ignores the port and probes a fixed public host on the DNS port
-                // 53 instead.
+                // An empty address ignores the port and probes the host and port named by the
+                // onsight.network.probe.host and .port system properties (8.8.8.8:53 unless set).
                 if(address.isEmpty())
-                    socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                    socketAddress = new InetSocketAddress(System.getProperty("onsight.network.probe.host", "8.8.8.8"),
+                            Integer.getInteger("onsight.network.probe.port", 53));
                 else
                     socketAddress = new InetSocketAddress(address, port);
                 Log.d(Network.TAG, String.format("NetworkTester: connecting the socket address %s", socketAddress.toString()));
