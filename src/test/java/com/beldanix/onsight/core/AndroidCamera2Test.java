@@ -59,7 +59,7 @@ public class AndroidCamera2Test
     private AndroidCamera2 camera;
     private final AndroidRenderer renderer = AndroidCaptureManager.getAndroidRenderer();
 
-    static CameraCharacteristics characteristics(int facing, boolean flash, int... aeModes)
+    public static CameraCharacteristics characteristics(int facing, boolean flash, int... aeModes)
     {
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(cc);
@@ -144,7 +144,7 @@ public class AndroidCamera2Test
         idle();
     }
 
-    static byte[] jpeg(int width, int height)
+    public static byte[] jpeg(int width, int height)
     {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);

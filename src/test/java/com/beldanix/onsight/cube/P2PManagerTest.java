@@ -63,7 +63,7 @@ public class P2PManagerTest
     }
 
     /** The Wi-Fi service reports a group formed over the loopback interface, or its loss. */
-    private static void connectionChanged(boolean connected)
+    static void connectionChanged(boolean connected)
     {
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
