@@ -87,9 +87,11 @@ public class BleManagerTest
         return ad(0x07, data);
     }
 
-    static List<String> core()
+    /** What the core stand-in logged of the given call; camera availability reports may come late. */
+    static List<String> core(String call)
     {
-        return ShadowLog.getLogsForTag("OnSightCore").stream().map(l -> l.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag("OnSightCore").stream().map(l -> l.msg).filter(m -> m.startsWith(call))
+                .collect(Collectors.toList());
     }
 
     private BluetoothDevice device(String address, String name)
@@ -136,22 +138,22 @@ public class BleManagerTest
         byte[] cube = advert(ad(0x03, 0x01, 0xFE), cubeData(0x00));
         radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(device("11:22:33:44:55:66", "Cube 1"), cube, -60));
         assertEquals("nativeOnScan object=0x1234 deviceName=Cube 1 address=11:22:33:44:55:66 "
-                + "wifiMacAddress=AA:BB:CC:DD:EE:0F rssi=-60 scanRecord=" + cube.length + " bytes isBondable=false", core().get(0));
+                + "wifiMacAddress=AA:BB:CC:DD:EE:0F rssi=-60 scanRecord=" + cube.length + " bytes isBondable=false", core("nativeOnScan").get(0));
 
         BluetoothDevice nameless = device("22:33:44:55:66:77", null);
         byte[] plain = advert(ad(0x03, 0x01, 0xFE));
         radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(nameless, plain, -70));
         radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(nameless, plain, -71));
-        String name = core().get(1).replaceAll(".*deviceName=(\\S+) .*", "$1");
+        String name = core("nativeOnScan").get(1).replaceAll(".*deviceName=(\\S+) .*", "$1");
         UUID.fromString(name);
-        assertTrue(core().get(1).endsWith("address=22:33:44:55:66:77 wifiMacAddress=22:33:44:55:66:77 rssi=-70 scanRecord=4 bytes isBondable=true"));
-        assertTrue(core().get(2).contains("deviceName=" + name + " "));
+        assertTrue(core("nativeOnScan").get(1).endsWith("address=22:33:44:55:66:77 wifiMacAddress=22:33:44:55:66:77 rssi=-70 scanRecord=4 bytes isBondable=true"));
+        assertTrue(core("nativeOnScan").get(2).contains("deviceName=" + name + " "));
 
         ble.stopScan();
         assertFalse(ble.isScanning());
         assertTrue(radio().getActiveScans().isEmpty());
         radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(nameless, plain, -70));
-        assertEquals(3, core().size());
+        assertEquals(3, core("nativeOnScan").size());
     }
 
     @Test
@@ -198,7 +200,7 @@ public class BleManagerTest
         {
             scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(device, advert, -50));
         }
-        assertEquals(3, core().size());
+        assertEquals(3, core("nativeOnScan").size());
     }
 
     @Test
@@ -224,8 +226,8 @@ public class BleManagerTest
         BluetoothDevice device = device("44:55:66:77:88:99", "Cube 4");
         radio.onLeScan(device, -40, advert(ad(0x04, 0x78, 0x56, 0x34, 0x12), cubeData(0x01)));
         radio.onLeScan(device, -40, advert(ad(0x03, 0x01, 0xFE)));
-        assertEquals(1, core().size());
-        assertTrue(core().get(0).endsWith("wifiMacAddress=AA:BB:CC:DD:EE:0F rssi=-40 scanRecord=17 bytes isBondable=true"));
+        assertEquals(1, core("nativeOnScan").size());
+        assertTrue(core("nativeOnScan").get(0).endsWith("wifiMacAddress=AA:BB:CC:DD:EE:0F rssi=-40 scanRecord=17 bytes isBondable=true"));
 
         ble.stopScan();
         assertFalse(ble.isScanning());

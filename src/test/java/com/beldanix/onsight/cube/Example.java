@@ -91,7 +91,7 @@ public class Example
         camera.close(true);
 
         System.out.println("What the core stand-in logged:");
-        for (String line : BleManagerTest.core())
+        for (String line : BleManagerTest.core(""))
             System.out.println("  " + line);
         for (String still : new String[] { "target/example/frozen.jpg", "target/example/still.jpg" })
         {

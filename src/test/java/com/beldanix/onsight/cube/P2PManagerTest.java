@@ -90,7 +90,7 @@ public class P2PManagerTest
         connectionChanged(false);
         assertEquals(Arrays.asList("nativeOnP2pStatusChanged object=0x55 status=3",
                 "nativeOnP2pStatusChanged object=0x55 status=2",
-                "nativeOnP2pStatusChanged object=0x55 status=3"), BleManagerTest.core());
+                "nativeOnP2pStatusChanged object=0x55 status=3"), BleManagerTest.core("nativeOnP2pStatusChanged"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class P2PManagerTest
         idle();
         Thread.sleep(15500);
         assertEquals(Arrays.asList("nativeOnP2pStatusChanged object=0x55 status=3",
-                "nativeOnP2pStatusChanged object=0x55 status=0"), BleManagerTest.core());
+                "nativeOnP2pStatusChanged object=0x55 status=0"), BleManagerTest.core("nativeOnP2pStatusChanged"));
     }
 
     @Test
