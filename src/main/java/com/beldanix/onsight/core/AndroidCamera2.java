@@ -40,7 +40,6 @@ import com.beldanix.onsight.supportclasses.CoreApi;
 import com.beldanix.onsight.supportclasses.Device;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -613,7 +612,14 @@ public class AndroidCamera2 implements IAndroidCamera
 				
 				case OPEN_MAIN_CAMERA:
 				{
-					mCameraId = CameraUtils.getMainCameraId();
+					String mainId = CameraUtils.getMainCameraId();
+					// Another open camera is closed first, as for SET_CAMERA_ID.
+					if( mCameraDeviceState != null && !mainId.equals(mCameraId) )
+					{
+						mCameraDeviceState.close();
+						mCameraDeviceState = null;
+					}
+					mCameraId = mainId;
 					openCamera();
 					break;
 				}
@@ -622,8 +628,8 @@ public class AndroidCamera2 implements IAndroidCamera
 				{
 					String newId = (String) msg.obj;
 					// The open device is closed first because openCamera refuses to run while
-					// mCameraDeviceState is set. Requesting the current id does nothing.
-					if( !newId.equals(mCameraId) )
+					// mCameraDeviceState is set. Requesting the id that is open does nothing.
+					if( !newId.equals(mCameraId) || mCameraDeviceState == null )
 					{
 						if( mCameraDeviceState != null )
 						{
@@ -882,7 +888,7 @@ public class AndroidCamera2 implements IAndroidCamera
 			different = ids.length != mAvailableIds.length;
 			for(int i=0; !different && i < ids.length; i++)
 			{
-				different = ids[i] != mAvailableIds[i];
+				different = !ids[i].equals(mAvailableIds[i]);
 			}
 			if( different )
 			{
@@ -1250,6 +1256,8 @@ public class AndroidCamera2 implements IAndroidCamera
     					mStillImageContext.createBitmap(data, transMatrix, zoom);
     				}
     			}
+    			// The reader holds only two images, so each one is given back once read.
+    			image.close();
     		}
     	}
     	
@@ -1512,6 +1520,37 @@ public class AndroidCamera2 implements IAndroidCamera
     		}
     	}
     	
+    	public void requestNextResult(StillCaptureSessionCallback stillCaptureSessionCallback)
+    	{
+    		if( mCameraDeviceState != null && mCaptureSession != null )
+    		{
+    			CaptureRequest.Builder previewRequestBuilder = mCameraDeviceState.getPreviewRequestBuilder();
+    			if( previewRequestBuilder != null )
+    			{
+    				try 
+    				{
+        				// The repeating preview reports to no callback, so each further result that
+        				// the precapture wait needs comes from a one-shot request that does not
+        				// trigger precapture again.
+        				previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE );
+        				mCaptureSession.capture( previewRequestBuilder.build(), stillCaptureSessionCallback, mHandler );
+    				} 
+    				catch (CameraAccessException e)
+    				{
+    					CLogger.Error(TAG + ".requestNextResult: Exception calling capture: " + e.toString());
+    				}
+    				catch (IllegalStateException e)
+    				{
+    					CLogger.Error(TAG + ".requestNextResult: Exception calling capture: " + e.toString());
+    				}
+    				catch (IllegalArgumentException e)
+    				{
+    					CLogger.Error(TAG + ".requestNextResult: Exception calling capture: " + e.toString());
+    				}
+    			}
+    		}
+    	}
+    	
     	public void createStillCaptureRequest(StillCaptureSessionCallback stillCaptureSessionCallback)
     	{
     		synchronized(mStillImageContext) {
@@ -1730,6 +1769,7 @@ public class AndroidCamera2 implements IAndroidCamera
 		            {
 		            	mState = CaptureState.WAITING_NON_PRECAPTURE;
 		            }
+		            mCaptureSessionState.requestNextResult(this);
 		            break;
 		        }
 		        
@@ -1747,6 +1787,8 @@ public class AndroidCamera2 implements IAndroidCamera
 		            	mState = CaptureState.TAKING_STILL_PICTURE;
 		                mCaptureSessionState.createStillCaptureRequest(this);
 		            }
+		            else
+		            	mCaptureSessionState.requestNextResult(this);
 		            break;
 		        }
 		        
@@ -2255,8 +2297,12 @@ public class AndroidCamera2 implements IAndroidCamera
 
     		Log.d(TAG, "REQUEST_AVAILABLE_CAPABILITIES:");
     		int[] capabilities = cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+    		boolean burstCapture = false;
     		for (int capability : capabilities)
+    		{
     			Log.d(TAG, "    " + capabilityToString(capability));
+    			burstCapture |= (capability == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE);
+    		}
     		
     		StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     		Log.d(TAG, "---- Stream Configuration Map ----");
@@ -2272,7 +2318,7 @@ public class AndroidCamera2 implements IAndroidCamera
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     			{
 	    			Log.d(TAG, "High Resolution Output Sizes:");
-	    			if( Arrays.asList(capabilities).contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE) )
+	    			if( burstCapture )
 	        		{
 	        			Size[] highResSizes = map.getHighResolutionOutputSizes(format);
 	        			for( Size size : highResSizes )

@@ -156,7 +156,7 @@ public class AndroidCamera2Test
     /** Takes a sensor still, playing the device through focus lock, precapture and the still request. */
     private Bitmap sensorStill(byte[] jpeg) throws Exception
     {
-        File file = folder.newFile("still.jpg");
+        File file = folder.newFile();
         assertTrue(camera.captureStillImage(file.getPath(), 90));
         idle();
         CameraShadows.Capture lock = lastCapture();
@@ -167,7 +167,10 @@ public class AndroidCamera2Test
         assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START,
                 (int) precapture.request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
         answer(precapture, result(null, CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
-        answer(precapture, result(null, CaptureResult.CONTROL_AE_STATE_CONVERGED));
+        CameraShadows.Capture waiting = lastCapture();
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) waiting.request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        answer(waiting, result(null, CaptureResult.CONTROL_AE_STATE_CONVERGED));
 
         CameraShadows.Capture still = lastCapture();
         assertEquals(CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE, (int) still.request.get(CaptureRequest.CONTROL_CAPTURE_INTENT));
@@ -213,9 +216,18 @@ public class AndroidCamera2Test
         assertTrue(camera.open());
         assertNotNull(preview());
         assertEquals("2", camera.getId());
+        assertTrue(camera.openMain());
+        idle();
+        assertEquals("0", camera.getId());
+        assertEquals(IAndroidCamera.Facing.BACK, camera.getFacing());
         camera.close(true);
         assertEquals(IAndroidCamera.Facing.BACK, camera.getFacing());
         assertEquals(1.0f, camera.getZoomFactor(), 0);
+
+        // the id it had before closing opens again
+        CameraShadows.Session.repeating = null;
+        assertTrue(camera.open("0"));
+        assertNotNull(preview());
     }
 
     @Test
@@ -349,9 +361,13 @@ public class AndroidCamera2Test
         camera.openMain();
         preview();
         camera.setStillImageMaxHeight(300);
-        Bitmap still = sensorStill(jpeg(800, 600));
-        assertEquals(533, still.getWidth());
-        assertEquals(300, still.getHeight());
+        // The reader holds two images: a third still needs the first ones given back.
+        for (int i = 0; i < 3; i++)
+        {
+            Bitmap still = sensorStill(jpeg(800, 600));
+            assertEquals(533, still.getWidth());
+            assertEquals(300, still.getHeight());
+        }
     }
 
     @Test

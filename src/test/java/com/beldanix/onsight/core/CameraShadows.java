@@ -127,6 +127,7 @@ public class CameraShadows
         private static final Map<Surface, ImageReader> readers = new ConcurrentHashMap<Surface, ImageReader>();
 
         private volatile byte[] pending;
+        private volatile int acquired;
 
         private ImageReader reader()
         {
@@ -165,7 +166,10 @@ public class CameraShadows
             pending = null;
             if (data == null)
                 throw new IllegalStateException("no image");
-            return new JpegImage(data, reader().getWidth(), reader().getHeight());
+            if (acquired == reader().getMaxImages())
+                throw new IllegalStateException("maxImages has already been acquired, call #close before acquiring more");
+            acquired++;
+            return new JpegImage(data, reader().getWidth(), reader().getHeight(), () -> acquired--);
         }
     }
 
@@ -174,12 +178,14 @@ public class CameraShadows
         private final byte[] data;
         private final int width;
         private final int height;
+        private Runnable release;
 
-        JpegImage(byte[] data, int width, int height)
+        JpegImage(byte[] data, int width, int height, Runnable release)
         {
             this.data = data;
             this.width = width;
             this.height = height;
+            this.release = release;
         }
 
         @Override public int getFormat() { return ImageFormat.JPEG; }
@@ -188,7 +194,14 @@ public class CameraShadows
         @Override public long getTimestamp() { return 0; }
         @Override public int getTransform() { return 0; }
         @Override public int getScalingMode() { return 0; }
-        @Override public void close() { }
+
+        @Override
+        public void close()
+        {
+            if (release != null)
+                release.run();
+            release = null;
+        }
 
         @Override
         public Plane[] getPlanes()
