@@ -124,9 +124,10 @@ public class Network {
                 }
                 else {
                     CLogger.Debug("GetDefaultWebProxy - proxy address: " + proxy.address().toString());
-                    // The socket address goes in as its toString() text and is split on ':'.
-                    // Everything before the port, including any '/' part, becomes the address.
-                    proxyServer = new ProxyServer(proxy.address().toString());
+                    // The host name as configured and the port; the socket address's text would
+                    // add a '/' part with the resolved IP.
+                    InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
+                    proxyServer = new ProxyServer(proxyAddress.getHostString(), proxyAddress.getPort());
                 }
             }
         }
@@ -349,7 +350,9 @@ public class Network {
                     builder.addCapability(12);   //NET_CAPABILITY_INTERNET
                     builder.addTransportType(ConnectivityManager.TYPE_MOBILE);   //TRANSPORT_CELLULAR
                     // Kept in the static field so disableHighPriorityMobileInterface can
-                    // unregister it later.
+                    // unregister it later. A request still waiting for its network is replaced.
+                    if(networkCallback != null)
+                        cm.unregisterNetworkCallback((ConnectivityManager.NetworkCallback)networkCallback);
                     networkCallback = createNetworkCallback();
                     cm.requestNetwork(builder.build(), (ConnectivityManager.NetworkCallback)networkCallback);
                 }
@@ -373,7 +376,7 @@ public class Network {
                     NetworkInfo networkInfo = cm.getNetworkInfo(network);
                     // Only mobile networks are bound. Once bound, new sockets in the whole process
                     // use this network.
-                    if ((networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) || (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI)) {
+                    if ((networkInfo != null) && ((networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) || (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI))) {
                         if(!cm.bindProcessToNetwork(network))
                             CLogger.Error(String.format("NetworkCallback.onAvailable: failed to bind this process to network %s", network));
                     }

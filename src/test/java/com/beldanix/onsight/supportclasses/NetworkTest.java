@@ -85,7 +85,7 @@ public class NetworkTest
         System.setProperty("https.proxyHost", "proxy.test");
         System.setProperty("https.proxyPort", "3128");
         Network.ProxyServer proxy = Network.GetDefaultWebProxy("cube.test/");
-        assertTrue(proxy.GetAddress().startsWith("proxy.test"));
+        assertEquals("proxy.test", proxy.GetAddress());
         assertEquals(3128, proxy.GetPort());
         assertEquals(0, Network.GetDefaultWebProxy("http://cube.test/").GetPort());
     }
@@ -177,6 +177,9 @@ public class NetworkTest
 
         android.net.Network wifi = network(11, ConnectivityManager.TYPE_WIFI, true);
         callback.onAvailable(wifi);
+        assertNull(connectivity().getBoundNetworkForProcess());
+        // a network gone before its info is looked up
+        callback.onAvailable(ShadowNetwork.newInstance(13));
         assertNull(connectivity().getBoundNetworkForProcess());
         android.net.Network mobile = network(12, ConnectivityManager.TYPE_MOBILE, true);
         callback.onAvailable(mobile);
