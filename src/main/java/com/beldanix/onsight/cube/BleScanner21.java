@@ -109,8 +109,8 @@ public class BleScanner21 extends BleScanner
             //
             long curTimeMs = System.currentTimeMillis();
             // While mLastScanStartTime is still 0 the difference is huge and the scan starts at
-            // once. This is wall-clock time: if the clock steps back, the difference goes negative
-            // and the delay exceeds 6500 ms.
+            // once. This is wall-clock time: if the clock steps back, the difference goes negative,
+            // and the delay is then held to one full interval.
             long timeSinceLastStartMs = curTimeMs - mLastScanStartTime;
 
             V_DBG(String.format("BleScanner21.startScan: %dms has elapsed since last scan started", timeSinceLastStartMs)); //$NON-NLS-1$
@@ -120,7 +120,7 @@ public class BleScanner21 extends BleScanner
                     timeSinceLastStartMs < MIN_SCAN_START_INTERVAL_MS)
             {
                 // Calculate the delay to avoid exceeding the 6.5 second limit
-                long scanStartDelayMs = MIN_SCAN_START_INTERVAL_MS - timeSinceLastStartMs;
+                long scanStartDelayMs = Math.min(MIN_SCAN_START_INTERVAL_MS, MIN_SCAN_START_INTERVAL_MS - timeSinceLastStartMs);
 
                 V_DBG(String.format("BleScanner21.startScan: scanning getting started again too soon, min interval is %dms, wait %dms", MIN_SCAN_START_INTERVAL_MS, scanStartDelayMs));
 
@@ -307,9 +307,14 @@ public class BleScanner21 extends BleScanner
         @Override
         public void onBatchScanResults(List<ScanResult> results)
         {
-            // This happens when the report delay is non-zero
+            // This happens when the report delay is non-zero; the same service check applies
             for (ScanResult s : results)
-                reportScanResult(s);
+            {
+                if (mUseSvcUuidScanFilter || BleScannerLegacy.hasSupportedService(mScanSvcUuids, s.getScanRecord().getBytes()))
+                {
+                    reportScanResult(s);
+                }
+            }
         }
 
         @Override

@@ -225,7 +225,9 @@ public class P2PManager
             });
             // The task runs on the timer's own thread, so the native side receives the timeout off
             // the main thread. It fires once after 15 s whether or not discovery is running; only
-            // stopDiscovery prevents it.
+            // stopDiscovery, or a new startDiscovery that replaces the timer, prevents it.
+            if (mDiscoveryTimer != null)
+                mDiscoveryTimer.cancel();
             mDiscoveryTimer = new Timer("P2pDisocveryTimer");
             mDiscoveryTimer.schedule(new TimerTask() {
                 @Override
