@@ -286,10 +286,10 @@ public class AndroidCamera2 implements IAndroidCamera
 	}
 	
 	@Override
-	public void setOverlay(boolean display, int color, String text, int textColor, boolean shadow)
+	public void setOverlay(boolean enable, int position, String gpsText, int textSize, boolean dateTimeEnabled)
 	{
 		synchronized(mStillImageContext) {
-			mStillImageContext.setOverlay(display, color, text, textColor, shadow);
+			mStillImageContext.setOverlay(enable, position, gpsText, textSize, dateTimeEnabled);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class AndroidCamera2 implements IAndroidCamera
 							mCameraDeviceState.close();
 							mCameraDeviceState = null;
 						}
-						mCameraId = (String) msg.obj;
+						mCameraId = newId;
 						openCamera();
 					}
 					break;
@@ -1130,14 +1130,14 @@ public class AndroidCamera2 implements IAndroidCamera
     	
     	public void setFocusAtPoint(float normX, float normY)
     	{
-    		int normalizedReg = 20;
+    		int regionSize = 20;
     		// The tapped point snaps down to a 20-pixel grid on the active array. For example,
     		// normX 0.5 on a 4000-wide array gives 2000 / 20 * 20 = 2000, and the region is
     		// 2000..2020. The rectangle is based at 0,0, so the array's left and top offsets are
     		// not added.
-    		int xPage = ((int)(normX * mActiveArraySize.width()) / normalizedReg) * normalizedReg;
-    		int yPage = ((int)(normY * mActiveArraySize.height()) / normalizedReg) * normalizedReg;
-    		mMeteringRegion = new Rect( xPage, yPage, xPage + normalizedReg, yPage + normalizedReg );
+    		int regionLeft = ((int)(normX * mActiveArraySize.width()) / regionSize) * regionSize;
+    		int regionTop = ((int)(normY * mActiveArraySize.height()) / regionSize) * regionSize;
+    		mMeteringRegion = new Rect( regionLeft, regionTop, regionLeft + regionSize, regionTop + regionSize );
     		restartCaptureSession();
     	}
     	
@@ -1595,7 +1595,7 @@ public class AndroidCamera2 implements IAndroidCamera
 	        		// The AF trigger set by startCaptureProcess stays on the shared preview
 	        		// builder. It is replaced with CANCEL here so the restarted preview releases
 	        		// the focus lock.
-	        		previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2); // CONTROL_AF_TRIGGER_CANCEL == 2
+	        		previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
 	        		restartPreview();
 	        	}
     		}
@@ -2138,7 +2138,7 @@ public class AndroidCamera2 implements IAndroidCamera
             if(HasIlluminationRing(getMainCameraId()))
             {
                 //range from 0-255
-                int ledColor = (int) StrictMath.ceil(((double) illumLevel * (255.0 / 7.0)));
+                int ledColor = (int) StrictMath.ceil(((double) illumLevel * (255.0 / ILLUMINATION_LEVEL_MAX)));
 
                 Bundle extras = new Bundle();
                 extras.putString("EXTRA_LED_ID", "torch");
@@ -2226,11 +2226,11 @@ public class AndroidCamera2 implements IAndroidCamera
 				Collections.sort(previewSizeList, new Comparator<Size>()
 				{
 					@Override
-					public int compare(Size rhs, Size lhs)
+					public int compare(Size lhs, Size rhs)
 					{
-						int rhsArea = rhs.getHeight() * rhs.getWidth();
 						int lhsArea = lhs.getHeight() * lhs.getWidth();
-						return rhsArea < lhsArea ? -1 : rhsArea > lhsArea ? 1 : 0;
+						int rhsArea = rhs.getHeight() * rhs.getWidth();
+						return lhsArea < rhsArea ? -1 : lhsArea > rhsArea ? 1 : 0;
 					}
 				});
 				Collections.reverse(previewSizeList);

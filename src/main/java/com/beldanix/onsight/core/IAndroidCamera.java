@@ -47,7 +47,7 @@ public interface IAndroidCamera
     void setOrientation(int orientation);
     void lockOrientation();
     void unlockOrientation(int orientation);
-    void setOverlay(boolean display, int color, String text, int textColor, boolean shadow);
+    void setOverlay(boolean enable, int position, String gpsText, int textSize, boolean dateTimeEnabled);
     int getStillImageState(int timeout);
     int getStillImageError();
     boolean captureStillImage(String filename, int quality);

@@ -220,9 +220,8 @@ public class StillImageContext
                 Matrix scaleMatrix = null;
                 if (fov16x9Resolution.Height > finalResolution.Height) {
                     float scaleFactor = (float)finalResolution.Height / fov16x9Resolution.Height;
-                    Matrix tempScaleMatrix = new Matrix();
-                    tempScaleMatrix.setScale(scaleFactor, scaleFactor);
-                    scaleMatrix = tempScaleMatrix;
+                    scaleMatrix = new Matrix();
+                    scaleMatrix.setScale(scaleFactor, scaleFactor);
                 }
 
                 float fovAspect = AndroidCaptureManager.Resolution.ASPECT_16_9.aspectRatio();
