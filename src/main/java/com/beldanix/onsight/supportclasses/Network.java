@@ -347,8 +347,8 @@ public class Network {
                 // The request is skipped when the process is already bound to a mobile network.
                 if((currentBoundNetwork == null) || (currentlyBoundNetworkInfo == null) || (currentlyBoundNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE)) {
                     NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                    builder.addCapability(12);   //NET_CAPABILITY_INTERNET
-                    builder.addTransportType(ConnectivityManager.TYPE_MOBILE);   //TRANSPORT_CELLULAR
+                    builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                     // Kept in the static field so disableHighPriorityMobileInterface can
                     // unregister it later. A request still waiting for its network is replaced.
                     if(networkCallback != null)
@@ -367,7 +367,7 @@ public class Network {
     }
 
     private static ConnectivityManager.NetworkCallback createNetworkCallback() {
-        ConnectivityManager.NetworkCallback myNetworkCallback =  new ConnectivityManager.NetworkCallback() {
+        return new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(android.net.Network network) {
                 super.onAvailable(network);
@@ -420,7 +420,6 @@ public class Network {
                 super.onLinkPropertiesChanged(network, linkProperties);
             }
         };
-        return myNetworkCallback;
     }
 
     public static boolean disableHighPriorityMobileInterface() {
@@ -477,7 +476,7 @@ public class Network {
     public static class NetworkTester implements Runnable {
         private String address;
         private int port;
-        private boolean inetAddr = false;
+        private boolean connected = false;
 
         public NetworkTester(String address, int port) {
             this.address = address;
@@ -501,14 +500,14 @@ public class Network {
                 s.connect(socketAddress, 1000);
                 s.close();
                 // Set only after a successful connect and close. Any IOException leaves it false.
-                this.inetAddr = true;
+                this.connected = true;
             } catch (IOException e) {
                 Log.d(Network.TAG, String.format("NetworkTester IOException connecting the socket address: %s", e.getMessage()));
             }
         }
 
         public boolean get() {
-            return this.inetAddr;
+            return this.connected;
         }
     }
 }
