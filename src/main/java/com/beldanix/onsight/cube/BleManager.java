@@ -57,12 +57,12 @@ public class BleManager implements BleScanner.BleScannerCallback
         }
 
         // Instantiate the proper BLE scanner based on the SDK level
-        mBleScanner = (android.os.Build.VERSION.SDK_INT >= 21) ?
+        mBleScanner = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                 new BleScanner21(mAdapter, this) :
                 new BleScannerLegacy(mAdapter, this);
 
         V_DBG(String.format("--BleManager.initialize: created %s BLE scanner",
-                (android.os.Build.VERSION.SDK_INT >= 21) ? "API 21+" : "Legacy")); //$NON-NLS-1$
+                (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? "API 21+" : "Legacy")); //$NON-NLS-1$
 
         return true;
     }

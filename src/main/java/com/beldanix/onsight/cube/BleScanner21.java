@@ -116,7 +116,7 @@ public class BleScanner21 extends BleScanner
             V_DBG(String.format("BleScanner21.startScan: %dms has elapsed since last scan started", timeSinceLastStartMs)); //$NON-NLS-1$
 
             // Always start scanning on API < N
-            if (android.os.Build.VERSION.SDK_INT >= 24 &&
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                     timeSinceLastStartMs < MIN_SCAN_START_INTERVAL_MS)
             {
                 // Calculate the delay to avoid exceeding the 6.5 second limit
@@ -137,7 +137,7 @@ public class BleScanner21 extends BleScanner
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 24)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     V_DBG(String.format("BleScanner21.startScan: enough time has elapsed (>%dms) since last scan, start now", MIN_SCAN_START_INTERVAL_MS));
                 }
@@ -219,7 +219,7 @@ public class BleScanner21 extends BleScanner
                 .setScanMode(settings.scanMode);
 
         // If we're running on Marshmallow, add these additional settings that are available
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // These builder methods exist only from API 23.
             builder.setCallbackType(settings.callbackType)

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class P2PManager
 {
     static final boolean DBG = false;
-    static final boolean VDG = false;
+    static final boolean VDBG = false;
     /**
      * Status values passed as-is to nativeOnP2pStatusChanged.
      */
@@ -101,9 +101,9 @@ public class P2PManager
                 V_DBG("Connection state changed");
 
                 // Get Network Information and respond to changes.
-                NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-                WifiP2pInfo wifiP2pInfo = (WifiP2pInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
-                WifiP2pGroup wifiP2pGroupInfo = (WifiP2pGroup)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+                WifiP2pGroup wifiP2pGroupInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
                 if (networkInfo.isConnected()) //Status change connected
                 {
                     mP2pGoInetAddr = wifiP2pInfo.groupOwnerAddress;
@@ -122,7 +122,7 @@ public class P2PManager
             {
                 V_DBG("This device changed");
                 // Cached for getP2pDeviceAddress, which uses it only below Android Q.
-                mThisDevice = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+                mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             }
             else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action))
             {
@@ -228,7 +228,7 @@ public class P2PManager
             // stopDiscovery, or a new startDiscovery that replaces the timer, prevents it.
             if (mDiscoveryTimer != null)
                 mDiscoveryTimer.cancel();
-            mDiscoveryTimer = new Timer("P2pDisocveryTimer");
+            mDiscoveryTimer = new Timer("P2pDiscoveryTimer");
             mDiscoveryTimer.schedule(new TimerTask() {
                 @Override
                 public void run()
@@ -444,10 +444,10 @@ public class P2PManager
 
     private static native void nativeOnP2pStatusChanged(long nativeObject, int P2pStatus);
     /**
-     * DBG and VDG are both false, so nothing is logged.
+     * DBG and VDBG are both false, so nothing is logged.
      */
     private static void V_DBG(String msg){
-        if (DBG && VDG) {
+        if (DBG && VDBG) {
             CLogger.Debug(msg);
         }
     }
